@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,6 +33,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
+import net.cydedor.sdk.android.google.gcm.QuickstartPreferences;
 import net.cydedor.sdk.android.google.gcm.RegistrationIntentService;
 import net.cydedor.sdk.android.google.iab.IabHelper;
 import net.cydedor.sdk.android.google.iab.IabResult;
@@ -96,6 +99,8 @@ public class CydedorApi
 
 			}
 		};
+		LocalBroadcastManager.getInstance(UnityPlayer.currentActivity).registerReceiver(mRegistrationBroadcastReceiver,
+				new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
 	}
 
 	/**

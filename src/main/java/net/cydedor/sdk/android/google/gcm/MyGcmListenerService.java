@@ -106,9 +106,9 @@ public class MyGcmListenerService extends GcmListenerService {
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 notificationIntent.putExtra("from_push", from);
                 notificationIntent.putExtra("push_id", "-999999");
-                // PendingIntent matching ignores extras, so with request code 0 and no flags, an
-                // existing matching PendingIntent is returned with its earlier extras.
-                notiIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                // PendingIntent matching ignores extras, so each push id gets a request code of its
+                // own, and FLAG_UPDATE_CURRENT carries this push's extras.
+                notiIntent = PendingIntent.getActivity(this, -999999, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 Uri uri = Uri.parse(link);
                 Intent notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -119,7 +119,7 @@ public class MyGcmListenerService extends GcmListenerService {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             notificationIntent.putExtra("from_push", from);
             notificationIntent.putExtra("push_id", pushId);
-            notiIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            notiIntent = PendingIntent.getActivity(this, pushId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
