@@ -91,7 +91,7 @@ public class UnityHostExample {
 	/** Runs the main looper and background work until quiet, launching what was started. */
 	public static void settle() throws Exception {
 		for (int quiet = 0; quiet < 5; quiet++) {
-			Thread.sleep(20);
+			Thread.sleep(40);
 			shadowOf(Looper.getMainLooper()).idle();
 			if (launchStarted())
 				quiet = -1;
