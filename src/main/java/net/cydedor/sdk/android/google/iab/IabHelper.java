@@ -247,7 +247,11 @@ public class IabHelper {
 		if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-			if (purchaseData == null || !verifyPurchase(purchaseData, dataSignature)) {
+			if (purchaseData == null || dataSignature == null) {
+				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data or signature in the result."), null);
+				return true;
+			}
+			if (!verifyPurchase(purchaseData, dataSignature)) {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed."), null);
 				return true;
 			}
