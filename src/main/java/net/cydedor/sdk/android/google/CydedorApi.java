@@ -402,7 +402,7 @@ public class CydedorApi
 
 		try {
 			// A JSON parse error here, or a missing key in any entry, ends the call in the catch
-			// below without sending any message to Unity.
+			// below with a -1 reply.
 			JSONObject jsO = new JSONObject(itemList);
 
 			JSONArray jsA = null;
@@ -465,10 +465,9 @@ public class CydedorApi
 													// empty and SendMessage omits "context", so Unity
 													// sees success with no items.
 													SendMessage(0, "success", callbackNum, resultJSON);
+													mHelper.dispose();
 												} else {
 													SendMessage(-1, "queryInventoryAsync Failed.", callbackNum, null);
-													// The helper is disposed on every failure path but
-													// is left alive after a successful query.
 													mHelper.dispose();
 												}
 											}
@@ -490,6 +489,7 @@ public class CydedorApi
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			SendMessage(-1, "itemlist is invalid.", callbackNum, null);
 		}
 	}
 

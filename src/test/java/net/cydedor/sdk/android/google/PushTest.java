@@ -84,7 +84,6 @@ public class PushTest {
 		assertEquals("Event & news", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Gems 50% off!", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 
-		Thread.sleep(1000); // notifications posted in the same second share an id
 		shown = push("1", null, "102");
 		assertEquals(2, shown.size());
 		for (Notification notification : shown) {

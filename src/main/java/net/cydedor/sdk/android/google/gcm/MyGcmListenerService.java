@@ -20,7 +20,6 @@ import com.google.android.gms.gcm.GcmListenerService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.Calendar;
 
 /**
  * Receives GCM downstream messages and posts a system notification built from the payload only
@@ -143,9 +142,9 @@ public class MyGcmListenerService extends GcmListenerService {
             builder.setContentTitle(title);
             builder.setContentText(message);
 
-            // The id is the current second, 0 to 59. A new notification replaces a shown one only
-            // when both were posted at the same second value, e.g. 12:00:07 and 12:05:07.
-            notificationManager.notify(Calendar.getInstance().get(Calendar.SECOND), builder.build());
+            // The id is the posting time in milliseconds, so a new notification doesn't replace a
+            // shown one.
+            notificationManager.notify((int) System.currentTimeMillis(), builder.build());
         }
         else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -163,7 +162,7 @@ public class MyGcmListenerService extends GcmListenerService {
             builder.setContentTitle(title);
             builder.setContentText(message);
 
-            notificationManager.notify(Calendar.getInstance().get(Calendar.SECOND), builder.build());
+            notificationManager.notify((int) System.currentTimeMillis(), builder.build());
         }
     }
 
