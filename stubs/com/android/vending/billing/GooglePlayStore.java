@@ -67,7 +67,6 @@ public class GooglePlayStore extends IInAppBillingService.Stub {
 	}
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> items = new ArrayList<String>(owned.keySet());
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (JSONObject purchase : owned.values()) {
@@ -75,7 +74,6 @@ public class GooglePlayStore extends IInAppBillingService.Stub {
 			signatures.add(signature());
 		}
 		Bundle bundle = response(0);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return bundle;
