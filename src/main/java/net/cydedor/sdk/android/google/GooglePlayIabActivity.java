@@ -293,11 +293,11 @@ public class GooglePlayIabActivity extends Activity{
 	    		// Only user cancellation gets its own code; every other failure is reported as 99.
 	    		switch (result.getResponse()) {
 					
-	    			case -1008:
+	    			case IabHelper.IABHELPER_UNKNOWN_ERROR:
 	    				errorCode = 99;			// unkown error
 	    				break;
 				
-	    			case -1005:
+	    			case IabHelper.IABHELPER_USER_CANCELLED:
 	    				errorCode = 2;			// user cancel
 	    				break;
 	    				
