@@ -214,7 +214,7 @@ public class GooglePlayIabActivity extends Activity{
 							public void onQueryInventoryFinished(IabResult result, Inventory inv){
 								SkuDetails skuDetail = inv.getSkuDetails(purchase.getSku());
 								// Micros to units, e.g. 1990000 becomes "1.99".
-								String price = String.valueOf( (float)(skuDetail.getPriceAmountMicros() / 1000000.0f ) );
+								String price = String.valueOf(skuDetail.getPriceAmountMicros() / 1000000.0f);
 						
 								GooglePlayIabActivity.this.SendMessage(result.getResponse(), result.getMessage(),
 																		platformProductId, purchase.getSku(), purchase.getOrderId(), purchase.getToken(), purchase.getDeveloperPayload(), "", skuDetail.getPriceCurrencyCode(), price);
@@ -232,7 +232,7 @@ public class GooglePlayIabActivity extends Activity{
 					mHelper.queryInventoryAsync(true, itemList, new IabHelper.QueryInventoryFinishedListener() {
 						public void onQueryInventoryFinished(IabResult result, Inventory inv){
 							SkuDetails skuDetail = inv.getSkuDetails(purchase.getSku());
-							String price = String.valueOf((float)(skuDetail.getPriceAmountMicros() / 1000000.0f));
+							String price = String.valueOf(skuDetail.getPriceAmountMicros() / 1000000.0f);
 							SendMessage(result.getResponse(), result.getMessage(),
 																	platformProductId, purchase.getSku(), purchase.getOrderId(), purchase.getToken(), purchase.getDeveloperPayload(), "", skuDetail.getPriceCurrencyCode(), price);
 					
