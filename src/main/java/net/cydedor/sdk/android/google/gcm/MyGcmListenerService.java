@@ -124,7 +124,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The platform builder is used on API 21 and up, and NotificationCompat below that. Both
         // branches set the same fields.
-        if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH ) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ) {
             Notification.Builder builder = new Notification.Builder(this);
 
             // getIdentifier returns 0 when the app has no "ic_small" drawable, and then the app

@@ -43,7 +43,7 @@ public class RegistrationIntentService extends IntentService
 
 			// onHandleIntent runs off the UI thread, so the Unity message is posted to the UI
 			// thread.
-			UnityPlayer.currentActivity.runOnUiThread(new java.lang.Runnable() {
+			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run()
 				{
