@@ -224,16 +224,13 @@ public class CydedorApi
 	}
 
 	public static String getAndroidID(){
-		String android_id = Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getPhoneNumber()
 	{
-		String result = "";
 		TelephonyManager tel = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		result = tel.getLine1Number();
-		return result;
+		return tel.getLine1Number();
 	}
 
 
